@@ -41,13 +41,19 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.Backend;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
   static final int OLIVE=0x556B2F, MAGENTA=0xFF00FF;
+  static Backend backend;
   MainActivity a;
 
+  /** The JDK's HttpURLConnection refuses PATCH; Android's own handler, as on a device, takes it. */
+  @BeforeClass public static void serve()throws Exception{backend=new Backend(0);System.setProperty("resell.api","http://127.0.0.1:"+backend.server.getAddress().getPort()+"/api/");
+    try{URL.setURLStreamHandlerFactory(p->"http".equals(p)?new com.android.okhttp.HttpHandler():null);}catch(Error alreadySet){}}
   /** FileProvider keeps its roots for the whole process, but Robolectric gives each test a new cache folder. */
-  @Before public void launch()throws Exception{Field roots=FileProvider.class.getDeclaredField("sCache");roots.setAccessible(true);((Map<?,?>)roots.get(null)).clear();
+  @Before public void launch()throws Exception{backend.items.clear();Field roots=FileProvider.class.getDeclaredField("sCache");roots.setAccessible(true);((Map<?,?>)roots.get(null)).clear();
     Intent launcher=RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
     a=Robolectric.buildActivity(MainActivity.class,launcher).setup().get();}
 
@@ -79,4 +85,33 @@ public class MainActivityTest {
     assertEquals(new File(a.getCacheDir(),"camera"),a.photo.getParentFile());assertTrue(a.photo.getName().matches("scan-\\d+\\.jpg"));
     assertEquals(Uri.parse("content://uk.co.ralterel.resell.files/camera/"+a.photo.getName()),r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
     shadowOf(a).receiveResult(r.intent,Activity.RESULT_CANCELED,null);shadowOf(Looper.getMainLooper()).idle();assertEquals("SCAN ITEM",title());}
+
+  @Test public void identifyAsksForLabelWhenUnsureThenShowsMatch()throws Exception{
+    click("TAKE FRONT PHOTO");photo(MAGENTA);assertTrue(shown().contains("More information would improve this result: photograph brand label."));
+    click("ADD LABEL PHOTO");photo(OLIVE);String s=shown();
+    assertTrue(s,s.contains("Barbour · Jacket|")&&s.contains("olive  M  ·  good|")&&s.matches("(?s).*Identification confidence: (9\\d|100)%.*")&&!s.contains("ADD LABEL PHOTO"));}
+
+  @Test public void valueNeedsPriceThenAppliesBuyingRules()throws Exception{
+    click("TAKE FRONT PHOTO");photo(OLIVE);click("VALUE IT");assertEquals("Enter the shop price",ShadowToast.getTextOfLatestToast());assertEquals("VALUE ITEM",title());
+    click("SCAN");value("20","BUYING DECISION");String s=shown();
+    assertTrue(s,s.contains("Barbour Wax jacket|")&&s.contains("Expected sale  £70.00|")&&s.contains("Range  £60.00 – £85.00|")&&s.contains("Expected gross profit  £50.00\nROI  250%\nTypical selling time  18 days|")&&s.contains("✓ Meets your buying rules|")&&s.contains("BUY £20.00|"));
+    click("SCAN");value("50","BUYING DECISION");assertTrue(shown().contains("Does not meet all buying rules|"));}
+
+  @Test public void buyStoresItemWithScaledPhoto()throws Exception{
+    AlertDialog d=bought();assertEquals("RS-0001 saved",shadowOf(d).getTitle().toString());assertEquals("Where are you putting it?",shadowOf(d).getMessage().toString());
+    JSONObject item=backend.items.get(0);BufferedImage sent=ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(item.getString("photo").substring(23))));
+    assertEquals(1280,sent.getWidth());assertEquals(960,sent.getHeight());
+    assertEquals(20,item.getDouble("purchase_price"),0);assertEquals("Hospice shop",item.getString("shop"));assertEquals(LocalDate.now().toString(),item.getString("purchase_date"));}
+
+  @Test public void putAwaySavesLocationAndShowsStock()throws Exception{
+    shadowOf(bought()).clickOnItem(1);await(()->shown().contains("1 purchased items"));assertTrue(shown().contains("RS-0001  ·  Barbour Jacket\n£70.00  ·  A2|"));
+    click("SCAN");shadowOf(bought()).clickOnItem(3);await(()->shown().contains("2 purchased items"));assertTrue(shown().contains("RS-0002  ·  Barbour Jacket\n£70.00  ·  Location unassigned|"));}
+
+  @Test public void emptyStock()throws Exception{click("STOCK");await(()->shown().contains("0 purchased items"));assertTrue(shown().contains("No stock yet. Scan your first item."));}
+
+  @Test public void passStartsNewScan()throws Exception{value("20","BUYING DECISION");click("PASS");assertEquals("SCAN ITEM",title());assertNull(a.assessment);}
+
+  @Test public void rejectedRequestShowsServerErrorAndTryAgain()throws Exception{
+    value("-5","CAN’T CONNECT");assertTrue(shown().contains(BuildConfig.API_BASE_URL+"\n\npurchase_price must be a positive number|"));
+    click("TRY AGAIN");assertEquals("SCAN ITEM",title());}
 }
