@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +48,7 @@ import stubs.Backend;
 public class MainActivityTest {
   static final int OLIVE=0x556B2F, MAGENTA=0xFF00FF;
   static Backend backend;
+  ActivityController<MainActivity> c;
   MainActivity a;
 
   /** The JDK's HttpURLConnection refuses PATCH; Android's own handler, as on a device, takes it. */
@@ -55,7 +57,7 @@ public class MainActivityTest {
   /** FileProvider keeps its roots for the whole process, but Robolectric gives each test a new cache folder. */
   @Before public void launch()throws Exception{backend.items.clear();Field roots=FileProvider.class.getDeclaredField("sCache");roots.setAccessible(true);((Map<?,?>)roots.get(null)).clear();
     Intent launcher=RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(BuildConfig.APPLICATION_ID);
-    a=Robolectric.buildActivity(MainActivity.class,launcher).setup().get();}
+    c=Robolectric.buildActivity(MainActivity.class,launcher).setup();a=c.get();}
 
   String title(){return a.title.getText().toString();}
   List<TextView> views(View v,List<TextView> out){if(v instanceof TextView)out.add((TextView)v);if(v instanceof ViewGroup)for(int i=0;i<((ViewGroup)v).getChildCount();i++)views(((ViewGroup)v).getChildAt(i),out);return out;}
@@ -65,9 +67,9 @@ public class MainActivityTest {
   void await(BooleanSupplier done)throws Exception{for(long end=System.currentTimeMillis()+15000;!done.getAsBoolean();Thread.sleep(10)){assertTrue("waiting on "+shown(),System.currentTimeMillis()<end);shadowOf(Looper.getMainLooper()).idle();}}
   void await(String t)throws Exception{await(()->title().equals(t));}
   /** Plays the camera app: writes a one-colour 2000×1500 JPEG to the file the activity asked for. */
-  void photo(int rgb)throws Exception{IntentForResult r=shadowOf(a).getNextStartedActivityForResult();BufferedImage img=new BufferedImage(2000,1500,BufferedImage.TYPE_INT_RGB);
-    for(int y=0;y<1500;y++)for(int x=0;x<2000;x++)img.setRGB(x,y,rgb);ImageIO.write(img,"jpg",a.photo);
+  void photo(int rgb)throws Exception{IntentForResult r=shadowOf(a).getNextStartedActivityForResult();jpeg(rgb,a.photo);
     shadowOf(a).receiveResult(r.intent,Activity.RESULT_OK,new Intent());assertEquals("IDENTIFYING…",title());await("VALUE ITEM");}
+  void jpeg(int rgb,File f)throws Exception{BufferedImage img=new BufferedImage(2000,1500,BufferedImage.TYPE_INT_RGB);for(int y=0;y<1500;y++)for(int x=0;x<2000;x++)img.setRGB(x,y,rgb);ImageIO.write(img,"jpg",f);}
   void value(String price,String next)throws Exception{click("TAKE FRONT PHOTO");photo(OLIVE);a.shop.setText("Hospice shop");a.price.setText(price);click("VALUE IT");await(next);}
   AlertDialog bought()throws Exception{ShadowAlertDialog.reset();value("20","BUYING DECISION");click("BUY £20.00");await(()->ShadowAlertDialog.getLatestAlertDialog()!=null);return ShadowAlertDialog.getLatestAlertDialog();}
 
@@ -86,6 +88,11 @@ public class MainActivityTest {
     assertEquals(Uri.parse("content://uk.co.ralterel.resell.files/camera/"+a.photo.getName()),r.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
     shadowOf(a).receiveResult(r.intent,Activity.RESULT_CANCELED,null);shadowOf(Looper.getMainLooper()).idle();assertEquals("SCAN ITEM",title());}
 
+  /** Rotation, or Android reclaiming the app while the camera is open, gives the result to a new MainActivity. */
+  @Test public void photoTakenWhileActivityIsRecreatedIsIdentified()throws Exception{
+    click("TAKE FRONT PHOTO");int code=shadowOf(a).getNextStartedActivityForResult().requestCode;File f=a.photo;a=c.recreate().get();
+    jpeg(OLIVE,f);shadowOf(a).callOnActivityResult(code,Activity.RESULT_OK,new Intent());await("VALUE ITEM");}
+
   @Test public void identifyAsksForLabelWhenUnsureThenShowsMatch()throws Exception{
     click("TAKE FRONT PHOTO");photo(MAGENTA);assertTrue(shown().contains("More information would improve this result: photograph brand label."));
     click("ADD LABEL PHOTO");photo(OLIVE);String s=shown();
@@ -93,6 +100,7 @@ public class MainActivityTest {
 
   @Test public void valueNeedsPriceThenAppliesBuyingRules()throws Exception{
     click("TAKE FRONT PHOTO");photo(OLIVE);click("VALUE IT");assertEquals("Enter the shop price",ShadowToast.getTextOfLatestToast());assertEquals("VALUE ITEM",title());
+    JSONObject record=a.assessment;a.price.setText("20");click("VALUE IT");click("SCAN");await(()->record.has("valuation"));Thread.sleep(200);shadowOf(Looper.getMainLooper()).idle();assertEquals("SCAN ITEM",title());
     click("SCAN");value("20","BUYING DECISION");String s=shown();
     assertTrue(s,s.contains("Barbour Wax jacket|")&&s.contains("Expected sale  £70.00|")&&s.contains("Range  £60.00 – £85.00|")&&s.contains("Expected gross profit  £50.00\nROI  250%\nTypical selling time  18 days|")&&s.contains("✓ Meets your buying rules|")&&s.contains("BUY £20.00|"));
     click("SCAN");value("50","BUYING DECISION");assertTrue(shown().contains("Does not meet all buying rules|"));}
