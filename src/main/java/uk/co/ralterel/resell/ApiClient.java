@@ -23,7 +23,8 @@ final class ApiClient {
     c.setRequestProperty("Accept","application/json");
     if(body!=null){c.setDoOutput(true);c.setRequestProperty("Content-Type","application/json");try(OutputStream o=c.getOutputStream()){o.write(body.toString().getBytes("UTF-8"));}}
     // Error responses are read from the error stream too and must still be JSON. Their "error"
-    // field becomes the IOException message, which the screen shows. An error with no body has no stream.
+    // field becomes the IOException message, which the screen shows.
+    // An error with no body has no stream.
     InputStream in=c.getResponseCode()<400?c.getInputStream():c.getErrorStream();if(in==null)throw new IOException("Request failed");StringBuilder s=new StringBuilder();try(BufferedReader r=new BufferedReader(new InputStreamReader(in))){String l;while((l=r.readLine())!=null)s.append(l);}
     JSONObject out=new JSONObject(s.toString());if(c.getResponseCode()>=400)throw new IOException(out.optString("error","Request failed"));return out;}
   /**

@@ -33,8 +33,8 @@ public class MainActivity extends AppCompatActivity{
   File photo; JSONObject assessment; ActivityResultLauncher<Uri> camera;
   /**
    * The launcher must be registered during onCreate, before the activity starts. A cancelled or
-   * failed capture leaves the current screen as it is. The photo's file is kept across recreation,
-   * for the result that reaches the new instance.
+   * failed capture leaves the current screen as it is.
+   * The photo's file is kept across recreation, for the result that reaches the new instance.
    */
   @Override public void onCreate(Bundle b){ super.onCreate(b); if(b!=null)photo=(File)b.getSerializable("photo"); camera=registerForActivityResult(new ActivityResultContracts.TakePicture(),ok->{if(ok){preview.setImageURI(Uri.fromFile(photo));identify();}}); shell(); scan(); }
   @Override protected void onSaveInstanceState(Bundle b){super.onSaveInstanceState(b);b.putSerializable("photo",photo);}
@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity{
   void decision(){clear("VALUE ITEM",assessment.optString("brand","Unknown")+" · "+assessment.optString("category","Item"));page.addView(text(assessment.optString("colour","")+"  "+assessment.optString("size","")+"  ·  "+assessment.optString("condition","unknown").replace('_',' '),17));int conf=(int)Math.round(assessment.optDouble("confidence")*100);page.addView(text("Identification confidence: "+conf+"%",15));if(assessment.optBoolean("needs_more_info")){TextView ask=text("More information would improve this result: photograph "+assessment.optString("requested_photo","brand label")+".",16);ask.setTextColor(Color.rgb(180,83,9));page.addView(ask);Button again=button("ADD LABEL PHOTO");again.setOnClickListener(v->takePhoto());page.addView(again);}shop=new EditText(this);shop.setHint("Shop");page.addView(shop);price=new EditText(this);price.setHint("Shop price (£)");price.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);page.addView(price);Button value=button("VALUE IT");value.setOnClickListener(v->value());page.addView(value);}
   /**
    * A price that fails to parse leaves the screen unchanged. The valuation is nested inside
-   * assessment, so buy() later sends it with the identification. A result for a record that SCAN
-   * has since replaced is dropped.
+   * assessment, so buy() later sends it with the identification.
+   * A result for a record that SCAN has since replaced is dropped.
    */
   void value(){double p;try{p=Double.parseDouble(price.getText().toString());}catch(Exception e){toast("Enter the shop price");return;}clearKeep("VALUING…","Finding comparables and applying your buying rules.");JSONObject a=assessment;new Thread(()->{try{JSONObject b=new JSONObject().put("identification",a).put("purchase_price",p);a.put("valuation",ApiClient.call("POST","value",b).getJSONObject("data"));runOnUiThread(()->{if(a==assessment)showValuation(p);});}catch(Exception e){runOnUiThread(()->{if(a==assessment)error(e);});}}).start();}
   /**
