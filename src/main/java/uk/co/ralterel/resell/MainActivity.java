@@ -1,7 +1,11 @@
 package uk.co.ralterel.resell;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.InputType;
@@ -44,12 +48,12 @@ public class MainActivity extends AppCompatActivity{
    * A height of 0 with weight 1 lets the scroll area fill the space between the title and the nav.
    * Only SCAN and STOCK have screens.
    */
-  void shell(){LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(Color.rgb(248,250,252));root.setPadding(22,20,22,10);title=text("RESELL",24);title.setTextColor(teal);title.setTypeface(null,1);root.addView(title);ScrollView scroll=new ScrollView(this);page=new LinearLayout(this);page.setOrientation(LinearLayout.VERTICAL);scroll.addView(page);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));LinearLayout nav=new LinearLayout(this);String[]labels={"SCAN","STOCK","SALES","MORE"};for(String l:labels){Button b=new Button(this);b.setText(l);b.setOnClickListener(v->{if(l.equals("SCAN"))scan();else if(l.equals("STOCK"))stock();else placeholder(l);});nav.addView(b,new LinearLayout.LayoutParams(0,-2,1));}root.addView(nav);setContentView(root);}
+  void shell(){LinearLayout root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(Color.rgb(248,250,252));root.setPadding(22,20,22,10);title=text("RESELL",24);title.setTextColor(teal);title.setTypeface(null,Typeface.BOLD);root.addView(title);ScrollView scroll=new ScrollView(this);page=new LinearLayout(this);page.setOrientation(LinearLayout.VERTICAL);scroll.addView(page);root.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));LinearLayout nav=new LinearLayout(this);String[]labels={"SCAN","STOCK","SALES","MORE"};for(String l:labels){Button b=new Button(this);b.setText(l);b.setOnClickListener(v->{if(l.equals("SCAN"))scan();else if(l.equals("STOCK"))stock();else placeholder(l);});nav.addView(b,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));}root.addView(nav);setContentView(root);}
   void clear(String t,String sub){page.removeAllViews();title.setText(t);page.addView(text(sub,16));}
   /**
    * Clearing assessment here means PASS, TRY AGAIN and the nav button all start a new record.
    */
-  void scan(){assessment=null;clear("SCAN ITEM","One record, from first photo to sale.");preview=new ImageView(this);preview.setMinimumHeight(380);preview.setBackgroundColor(Color.rgb(226,232,240));preview.setScaleType(ImageView.ScaleType.CENTER_CROP);page.addView(preview,new LinearLayout.LayoutParams(-1,420));Button take=button("TAKE FRONT PHOTO");take.setOnClickListener(v->takePhoto());page.addView(take);shop=new EditText(this);shop.setHint("Shop (optional)");page.addView(shop);price=new EditText(this);price.setHint("Shop price (£)");price.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);page.addView(price);}
+  void scan(){assessment=null;clear("SCAN ITEM","One record, from first photo to sale.");preview=new ImageView(this);preview.setMinimumHeight(380);preview.setBackgroundColor(Color.rgb(226,232,240));preview.setScaleType(ImageView.ScaleType.CENTER_CROP);page.addView(preview,new LinearLayout.LayoutParams(MATCH_PARENT,420));Button take=button("TAKE FRONT PHOTO");take.setOnClickListener(v->takePhoto());page.addView(take);shop=new EditText(this);shop.setHint("Shop (optional)");page.addView(shop);price=new EditText(this);price.setHint("Shop price (£)");price.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL);page.addView(price);}
   /**
    * The authority must match a FileProvider declared for this package, or getUriForFile throws and
    * the message is shown as a toast. A timestamped name gives each capture its own file.
@@ -76,7 +80,7 @@ public class MainActivity extends AppCompatActivity{
   /**
    * The purchase price is carried through so BUY records the same figure that was valued.
    */
-  void showValuation(double p){JSONObject v=assessment.optJSONObject("valuation");clear("BUYING DECISION",assessment.optString("brand")+" "+assessment.optString("subcategory",assessment.optString("category")));page.addView(text("Expected sale  "+money.format(v.optDouble("expected_sale")),26));page.addView(text("Range  "+money.format(v.optDouble("low"))+" – "+money.format(v.optDouble("high")),17));page.addView(text("Expected gross profit  "+money.format(v.optDouble("expected_profit"))+"\nROI  "+Math.round(v.optDouble("roi_percent"))+"%\nTypical selling time  "+v.optInt("expected_days")+" days",19));TextView pass=text(v.optBoolean("meets_rules")?"✓ Meets your buying rules":"Does not meet all buying rules",19);pass.setTextColor(v.optBoolean("meets_rules")?teal:Color.rgb(185,28,28));page.addView(pass);LinearLayout row=new LinearLayout(this);Button buy=button("BUY "+money.format(p));buy.setOnClickListener(x->buy(p));Button no=new Button(this);no.setText("PASS");no.setOnClickListener(x->scan());row.addView(buy,new LinearLayout.LayoutParams(0,-2,1));row.addView(no,new LinearLayout.LayoutParams(0,-2,1));page.addView(row);}
+  void showValuation(double p){JSONObject v=assessment.optJSONObject("valuation");clear("BUYING DECISION",assessment.optString("brand")+" "+assessment.optString("subcategory",assessment.optString("category")));page.addView(text("Expected sale  "+money.format(v.optDouble("expected_sale")),26));page.addView(text("Range  "+money.format(v.optDouble("low"))+" – "+money.format(v.optDouble("high")),17));page.addView(text("Expected gross profit  "+money.format(v.optDouble("expected_profit"))+"\nROI  "+Math.round(v.optDouble("roi_percent"))+"%\nTypical selling time  "+v.optInt("expected_days")+" days",19));TextView pass=text(v.optBoolean("meets_rules")?"✓ Meets your buying rules":"Does not meet all buying rules",19);pass.setTextColor(v.optBoolean("meets_rules")?teal:Color.rgb(185,28,28));page.addView(pass);LinearLayout row=new LinearLayout(this);Button buy=button("BUY "+money.format(p));buy.setOnClickListener(x->buy(p));Button no=new Button(this);no.setText("PASS");no.setOnClickListener(x->scan());row.addView(buy,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));row.addView(no,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));page.addView(row);}
   /**
    * Menu index 0–2 maps to A1–A3, and index 3 ("Assign later") sends an empty location. The photo
    * file is re-encoded here for upload, and assessment already carries the valuation.
@@ -90,7 +94,7 @@ public class MainActivity extends AppCompatActivity{
   /**
    * An empty location is shown as unassigned, matching the "Assign later" choice.
    */
-  void renderStock(JSONArray a){clear("STOCK",a.length()+" purchased items");if(a.length()==0)page.addView(text("No stock yet. Scan your first item.",17));for(int i=0;i<a.length();i++){JSONObject o=a.optJSONObject(i);TextView t=text(o.optString("sku")+"  ·  "+o.optString("brand","Unknown")+" "+o.optString("category","")+"\n"+money.format(o.optDouble("suggested_price"))+"  ·  "+(o.optString("location").isEmpty()?"Location unassigned":o.optString("location")),18);t.setPadding(18,18,18,18);t.setBackgroundColor(Color.WHITE);page.addView(t,new LinearLayout.LayoutParams(-1,-2));}}
+  void renderStock(JSONArray a){clear("STOCK",a.length()+" purchased items");if(a.length()==0)page.addView(text("No stock yet. Scan your first item.",17));for(int i=0;i<a.length();i++){JSONObject o=a.optJSONObject(i);TextView t=text(o.optString("sku")+"  ·  "+o.optString("brand","Unknown")+" "+o.optString("category","")+"\n"+money.format(o.optDouble("suggested_price"))+"  ·  "+(o.optString("location").isEmpty()?"Location unassigned":o.optString("location")),18);t.setPadding(18,18,18,18);t.setBackgroundColor(Color.WHITE);page.addView(t,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));}}
   void placeholder(String x){clear(x,"Coming in the next release. V1 focuses on sourcing and purchased inventory.");}
   void error(Exception e){clear("CAN’T CONNECT","Check that the Resell backend is running at:\n"+BuildConfig.API_BASE_URL+"\n\n"+e.getMessage());Button b=button("TRY AGAIN");b.setOnClickListener(v->scan());page.addView(b);}void toast(String s){Toast.makeText(this,s,Toast.LENGTH_LONG).show();}
 }
