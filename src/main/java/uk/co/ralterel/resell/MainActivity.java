@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity{
    * The server's "data" object replaces assessment.
    */
   void identify(){clearKeep("IDENTIFYING…","Reading the garment and checking what information is missing.");new Thread(()->{try{JSONObject b=new JSONObject().put("image",ApiClient.imageData(photo));assessment=ApiClient.call("POST","identify",b).getJSONObject("data");runOnUiThread(this::decision);}catch(Exception e){runOnUiThread(()->error(e));}}).start();}
-  void clearKeep(String t,String sub){page.removeAllViews();title.setText(t);page.addView(text(sub,16));ProgressBar p=new ProgressBar(this);page.addView(p);}
+  void clearKeep(String t,String sub){page.removeAllViews();title.setText(t);page.addView(text(sub,16));page.addView(new ProgressBar(this));}
   /**
    * This rebuilds the shop and price fields, so anything typed on the scan screen is dropped. A
    * confidence of 0.87 is shown as 87%. ADD LABEL PHOTO replaces the photo and runs identification
