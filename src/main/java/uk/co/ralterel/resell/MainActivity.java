@@ -63,8 +63,8 @@ public class MainActivity extends AppCompatActivity{
    * Network work runs off the main thread, and every view change goes back through runOnUiThread.
    * The server's "data" object replaces assessment.
    */
-  void identify(){clearKeep("IDENTIFYING…","Reading the garment and checking what information is missing.");new Thread(()->{try{JSONObject b=new JSONObject().put("image",ApiClient.imageData(photo));assessment=ApiClient.call("POST","identify",b).getJSONObject("data");runOnUiThread(this::decision);}catch(Exception e){runOnUiThread(()->error(e));}}).start();}
-  void clearKeep(String t,String sub){page.removeAllViews();title.setText(t);page.addView(text(sub,16));page.addView(new ProgressBar(this));}
+  void identify(){loading("IDENTIFYING…","Reading the garment and checking what information is missing.");new Thread(()->{try{JSONObject b=new JSONObject().put("image",ApiClient.imageData(photo));assessment=ApiClient.call("POST","identify",b).getJSONObject("data");runOnUiThread(this::decision);}catch(Exception e){runOnUiThread(()->error(e));}}).start();}
+  void loading(String t,String sub){page.removeAllViews();title.setText(t);page.addView(text(sub,16));page.addView(new ProgressBar(this));}
   /**
    * This rebuilds the shop and price fields, so anything typed on the scan screen is dropped. A
    * confidence of 0.87 is shown as 87%. ADD LABEL PHOTO replaces the photo and runs identification
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity{
    * assessment, so buy() later sends it with the identification.
    * A result for a record that SCAN has since replaced is dropped.
    */
-  void value(){double p;try{p=Double.parseDouble(price.getText().toString());}catch(Exception e){toast("Enter the shop price");return;}clearKeep("VALUING…","Finding comparables and applying your buying rules.");JSONObject a=assessment;new Thread(()->{try{JSONObject b=new JSONObject().put("identification",a).put("purchase_price",p);a.put("valuation",ApiClient.call("POST","value",b).getJSONObject("data"));runOnUiThread(()->{if(a==assessment)showValuation(p);});}catch(Exception e){runOnUiThread(()->{if(a==assessment)error(e);});}}).start();}
+  void value(){double p;try{p=Double.parseDouble(price.getText().toString());}catch(Exception e){toast("Enter the shop price");return;}loading("VALUING…","Finding comparables and applying your buying rules.");JSONObject a=assessment;new Thread(()->{try{JSONObject b=new JSONObject().put("identification",a).put("purchase_price",p);a.put("valuation",ApiClient.call("POST","value",b).getJSONObject("data"));runOnUiThread(()->{if(a==assessment)showValuation(p);});}catch(Exception e){runOnUiThread(()->{if(a==assessment)error(e);});}}).start();}
   /**
    * The purchase price is carried through so BUY records the same figure that was valued.
    */
@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity{
    * After the location is saved, the stock list is reloaded so the new item appears.
    */
   void assign(int id,String loc){new Thread(()->{try{ApiClient.call("PATCH","items/"+id,new JSONObject().put("location",loc));runOnUiThread(this::stock);}catch(Exception e){runOnUiThread(()->error(e));}}).start();}
-  void stock(){clearKeep("STOCK","Loading inventory…");new Thread(()->{try{JSONArray a=ApiClient.call("GET","items",null).getJSONArray("data");runOnUiThread(()->renderStock(a));}catch(Exception e){runOnUiThread(()->error(e));}}).start();}
+  void stock(){loading("STOCK","Loading inventory…");new Thread(()->{try{JSONArray a=ApiClient.call("GET","items",null).getJSONArray("data");runOnUiThread(()->renderStock(a));}catch(Exception e){runOnUiThread(()->error(e));}}).start();}
   /**
    * An empty location is shown as unassigned, matching the "Assign later" choice.
    */
